@@ -103,7 +103,7 @@ public class Client implements Closeable {
                     play = line.startsWith("login success");
                 } else {
                     line = switch (id) {
-                        case 0x00 -> "chat " + in.readString();
+                        case 0x00 -> "chat " + in.readString().replaceAll("\u00a7.", "");
                         case 0x01 -> "spawn " + in.readVarInt() + " " + in.readUUID() + " " + in.readString() + " \"" + in.readString() + "\" at "
                                 + in.readDouble() + " " + in.readDouble() + " " + in.readDouble();
                         case 0x02 -> "remove " + in.readVarInt();
@@ -151,7 +151,11 @@ public class Client implements Closeable {
             client.close();
             return;
         }
-        client.login(name, flags.containsKey("--uuid") ? UUID.fromString(flags.get("--uuid")) : UUID.randomUUID());
+        try {
+            client.login(name, flags.containsKey("--uuid") ? UUID.fromString(flags.get("--uuid")) : UUID.randomUUID());
+        } catch (IOException closed) {
+            // the server already closed the connection; its reason is printed by the reader
+        }
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null) {

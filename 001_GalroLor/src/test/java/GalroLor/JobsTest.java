@@ -1,0 +1,188 @@
+package GalroLor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import GalroLor.NetworkUtils.AccountGuard;
+import GalroLor.NetworkUtils.FastPass;
+
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Client;
+import standin.MojangServer;
+
+/** G1–G9, through the plug-in as the stand-in server loads it, driven by clients and console lines. */
+class JobsTest {
+
+    static final UUID NOTCH = UUID.fromString("069a79f4-44e9-4726-a5be-fca90e38aaf5");
+    static final UUID JEB = UUID.fromString("853c80ef-3c37-49fd-aa49-938b674adae6");
+
+    @TempDir
+    static Path dir;
+    static MojangServer mojang;
+    static Server server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mojang = MojangServer.start();
+        System.setProperty("mojang.api.url", mojang.url());
+        startServer();
+    }
+
+    static void startServer() throws Exception {
+        server = new Server(dir.toFile(), 0);
+        server.load(new File("target/classes"));
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+        mojang.stop();
+    }
+
+    static Client connect(String from, int handshakePort, int intention) throws Exception {
+        return new Client(from, "127.0.0.1", server.getPort()).handshake(Client.PROTOCOL, "127.0.0.1", handshakePort, intention);
+    }
+
+    static Client login(String from, String name, UUID uuid) throws Exception {
+        return connect(from, server.getPort(), 2).login(name, uuid);
+    }
+
+    static List<String> console(String line) {
+        int before = server.log.size();
+        server.command(line);
+        return server.log.subList(before, server.log.size());
+    }
+
+    static boolean logged(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (server.log.stream().anyMatch(l -> l.contains(text))) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    void g1StartRegistersCommandAndFiles() {
+        File folder = new File(dir.toFile(), "plugins/GalroLor");
+        assertTrue(new File(folder, "config.yml").isFile());
+        assertTrue(new File(folder, "FastPass.txt").isFile());
+        assertTrue(server.log.contains("INFO: [GalroLor] HPV expects handshakes for 127.0.0.1:" + server.getPort()));
+        assertTrue(console("ii").get(0).startsWith("Usage: /ii fastpass add"));
+        assertTrue(console("galrolor").get(0).startsWith("Usage: /ii fastpass add"));
+    }
+
+    @Test
+    void g2BadOrUnreadableHandshakeIsClosed() throws Exception {
+        Client wrongPort = connect("127.0.2.1", 1234, 2);
+        assertNotNull(wrongPort.await("Suspicious activity detected"));
+        assertNotNull(wrongPort.await("closed"));
+        Client unreadable = new Client("127.0.2.2", "127.0.0.1", server.getPort()).send(new PacketWrapper(0x00).writeVarInt(769));
+        assertNotNull(unreadable.await("Suspicious activity detected"));
+    }
+
+    @Test
+    void g3StatusFloodFromOneSubnetIsClosedButLoopbackIsNot() throws Exception {
+        List<Client> clients = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) clients.add(connect("127.0.3." + i, server.getPort(), 1).status());
+        for (int i = 0; i < 3; i++) assertNotNull(clients.get(i).await("pong"));
+        assertNotNull(clients.get(3).await("closed"));
+        assertFalse(clients.get(3).received.stream().anyMatch(l -> l.startsWith("pong")));
+        for (int i = 0; i < 5; i++) assertNotNull(connect("127.0.0.1", server.getPort(), 1).status().await("pong"));
+    }
+
+    @Test
+    void g4LoginHandshakeLimits() throws Exception {
+        connect("127.0.4.1", server.getPort(), 2);
+        assertNotNull(connect("127.0.4.2", server.getPort(), 2).await("Too many requests. Try again in 1s."));
+        List<Client> burst = new ArrayList<>();
+        for (int i = 0; i < 60; i++) burst.add(connect("127.40." + i + ".1", server.getPort(), 2));
+        assertNotNull(burst.get(59).await("Too many requests. Try again in 1s."));
+        Thread.sleep(1100); // lets the server-wide count reset for the other tests
+    }
+
+    @Test
+    void g5LoginStartIsCheckedQueuedAndCompleted() throws Exception {
+        assertNotNull(login("127.0.5.1", "Notch", NOTCH).await("login success " + NOTCH + " Notch"));
+        assertTrue(logged("Notch joined the game"));
+        assertNotNull(login("127.0.25.1", "bad name!", UUID.randomUUID()).await("Suspicious activity detected"));
+        Client malformed = connect("127.0.35.1", server.getPort(), 2).send(new PacketWrapper(0x00).writeVarInt(40));
+        assertNotNull(malformed.await("closed"));
+        assertNull(malformed.await("login success"));
+    }
+
+    @Test
+    void g5FlaggedAccountIsBlocked() throws Exception {
+        Logger logger = Logger.getLogger("test");
+        AccountGuard.evaluate("Flagged", "127.0.5.9", "127.0.5", logger);
+        for (int i = 0; i < 5; i++) AccountGuard.recordShortSession("Flagged", 100, logger);
+        assertNotNull(login("127.0.15.1", "Flagged", UUID.randomUUID()).await("Account flagged. Blocked for 0s."));
+    }
+
+    @Test
+    void g6FastPassVerifiesStoresAndSurvivesRestart() throws Exception {
+        console("ii fastpass add jeb_");
+        assertEquals(FastPass.PENDING_KEY, FastPass.getVerified().get("jeb_"));
+        assertNotNull(login("127.0.6.1", "jeb_", JEB).await("login success"));
+        assertEquals("127.0.6", FastPass.getVerified().get("jeb_"));
+        server.stop();
+        String saved = Files.readString(dir.resolve("plugins/GalroLor/FastPass.txt"));
+        assertTrue(saved.startsWith("jeb_ ") && !saved.contains("127.0.6"));
+        FastPass.getVerified().clear();
+        startServer();
+        assertEquals("127.0.6", FastPass.getVerified().get("jeb_"));
+    }
+
+    @Test
+    void g7NameTestForOperatorsOnly() throws Exception {
+        List<String> out = console("ii test xX_b0t_Xx");
+        assertTrue(out.contains("Testing: \"xX_b0t_Xx\""));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  Total Bot-Risk Score: ")));
+        assertTrue(console("ii test").contains("Usage: /ii test <player>"));
+        Client player = login("127.0.7.1", "Wanderer", UUID.randomUUID());
+        assertNotNull(player.await("login success"));
+        player.command("/ii test xX_b0t_Xx");
+        assertNotNull(player.await("chat Only operators can use this command."));
+        player.command("/ii fastpass add Someone");
+        assertNotNull(player.await("chat You do not have permission to use this command."));
+    }
+
+    @Test
+    void g8ShortSessionRaisesAccountScore() throws Exception {
+        Client player = login("127.0.8.1", "Dinnerbone", UUID.randomUUID());
+        assertNotNull(player.await("login success"));
+        assertTrue(logged("Dinnerbone joined the game"));
+        player.close();
+        assertTrue(logged("Dinnerbone left the game"));
+        // 5 for the first subnet, 20 for the short session, 5 for a new subnet now
+        AccountGuard.EvaluationResult result = AccountGuard.evaluate("Dinnerbone", "127.0.18.1", "127.0.18", Logger.getLogger("test"));
+        assertEquals(AccountGuard.Tier.CAUTION, result.tier());
+    }
+
+    @Test
+    void g9RefusalsRaiseATrafficAlert() throws Exception {
+        connect("127.0.9.1", 1, 2).await("closed");
+        assertTrue(logged("Traffic Nullified ("));
+    }
+
+    static void assertFalse(boolean condition) {
+        assertTrue(!condition);
+    }
+}
