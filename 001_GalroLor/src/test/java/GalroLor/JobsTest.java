@@ -112,6 +112,8 @@ class JobsTest {
     void g4LoginHandshakeLimits() throws Exception {
         connect("127.0.4.1", server.getPort(), 2);
         assertNotNull(connect("127.0.4.2", server.getPort(), 2).await("Too many requests. Try again in 1s."));
+        // each blocked attempt pushes the subnet's cooldown another second back
+        assertNotNull(connect("127.0.4.3", server.getPort(), 2).await("Too many requests. Try again in 2s."));
         List<Client> burst = new ArrayList<>();
         for (int i = 0; i < 60; i++) burst.add(connect("127.40." + i + ".1", server.getPort(), 2));
         assertNotNull(burst.get(59).await("Too many requests. Try again in 1s."));
