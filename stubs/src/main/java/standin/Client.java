@@ -103,7 +103,7 @@ public class Client implements Closeable {
                     play = line.startsWith("login success");
                 } else {
                     line = switch (id) {
-                        case 0x00 -> "chat " + in.readString().replaceAll("\u00a7.", "");
+                        case 0x00 -> "chat " + in.readString();
                         case 0x01 -> "spawn " + in.readVarInt() + " " + in.readUUID() + " " + in.readString() + " \"" + in.readString() + "\" at "
                                 + in.readDouble() + " " + in.readDouble() + " " + in.readDouble();
                         case 0x02 -> "remove " + in.readVarInt();
@@ -111,6 +111,7 @@ public class Client implements Closeable {
                         default -> "packet " + id;
                     };
                 }
+                line = line.replaceAll("\u00a7.", "");
                 received.add(line);
                 System.out.println(line);
             }

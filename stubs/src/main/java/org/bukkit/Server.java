@@ -141,7 +141,7 @@ public class Server {
 
     /** Runs one console line on the main thread and waits for it: a plug-in command, op, deop or tab. */
     public void command(String line) {
-        String[] words = line.trim().split(" ", 2);
+        String[] words = line.stripLeading().split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
         sync(() -> {
             switch (words[0].toLowerCase(Locale.ROOT)) {

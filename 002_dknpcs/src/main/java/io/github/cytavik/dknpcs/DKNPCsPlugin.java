@@ -110,8 +110,8 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
                 platform.eventManager().registerEventHandler(AttackNpcEvent.class,
                         event -> executeActions(event.npc(), (Player) event.player()));
             } catch (Throwable throwable) {
-                // With platform null, spawn() only reports "packet-backend-unavailable" for every
-                // entry.
+                // With platform null, spawn() reports "packet-backend-unavailable" and places the
+                // ArmorStand fallback for every entry.
                 platform = null;
                 getLogger().warning("Backend de packets indisponivel; usando fallback ArmorStand: "
                         + throwable.getMessage());
@@ -521,6 +521,8 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         }
         if (platform == null) {
             send(feedback, "packet-backend-unavailable");
+            spawnArmorStandFallback(entry);
+            updateHolograms(entry);
             return;
         }
 
