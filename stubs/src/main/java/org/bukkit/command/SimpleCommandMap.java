@@ -20,7 +20,7 @@ public class SimpleCommandMap {
 
     /** Returns false when no command has this label. */
     public boolean dispatch(CommandSender sender, String line) {
-        String[] parts = line.split(" ", -1);
+        String[] parts = line.trim().split(" +");
         Command command = getCommand(parts[0]);
         if (command == null) return false;
         command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
