@@ -100,23 +100,29 @@ class JobsTest {
 
     @Test
     void g3StatusFloodFromOneSubnetIsClosedButLoopbackIsNot() throws Exception {
-        List<Client> clients = new ArrayList<>();
-        for (int i = 1; i <= 4; i++) clients.add(connect("127.0.3." + i, server.getPort(), 1).status());
-        for (int i = 0; i < 3; i++) assertNotNull(clients.get(i).await("pong"));
-        assertNotNull(clients.get(3).await("closed"));
-        assertFalse(clients.get(3).received.stream().anyMatch(l -> l.startsWith("pong")));
+        for (int i = 1; i <= 3; i++) assertNotNull(connect("127.0.3." + i, server.getPort(), 1).status().await("pong"));
+        Client fourth = connect("127.0.3.4", server.getPort(), 1).status();
+        assertNotNull(fourth.await("closed"));
+        assertFalse(fourth.received.stream().anyMatch(l -> l.startsWith("pong")));
         for (int i = 0; i < 5; i++) assertNotNull(connect("127.0.0.1", server.getPort(), 1).status().await("pong"));
     }
 
     @Test
     void g4LoginHandshakeLimits() throws Exception {
+        // the pauses keep the connections' handshakes in order
         connect("127.0.4.1", server.getPort(), 2);
+        Thread.sleep(100);
         assertNotNull(connect("127.0.4.2", server.getPort(), 2).await("Too many requests. Try again in 1s."));
         // each blocked attempt pushes the subnet's cooldown another second back
         assertNotNull(connect("127.0.4.3", server.getPort(), 2).await("Too many requests. Try again in 2s."));
         List<Client> burst = new ArrayList<>();
         for (int i = 0; i < 60; i++) burst.add(connect("127.40." + i + ".1", server.getPort(), 2));
-        assertNotNull(burst.get(59).await("Too many requests. Try again in 1s."));
+        boolean capped = false;
+        for (int i = 0; i < 100 && !capped; i++) {
+            Thread.sleep(50);
+            capped = burst.stream().anyMatch(c -> c.received.contains("disconnect DDoSDefender ⚠ Too many requests. Try again in 1s. ⚠"));
+        }
+        assertTrue(capped);
         Thread.sleep(1100); // lets the server-wide count reset for the other tests
     }
 
@@ -150,6 +156,14 @@ class JobsTest {
         FastPass.getVerified().clear();
         startServer();
         assertEquals("127.0.6", FastPass.getVerified().get("jeb_"));
+        // from its own subnet a FastPass player skips the checks, the UUID check among them
+        assertNotNull(login("127.0.6.2", "jeb_", UUID.randomUUID()).await("login success"));
+    }
+
+    @Test
+    void g5LikelyBotNameMustMatchMojang() throws Exception {
+        assertNotNull(login("127.0.45.1", "Walker1", UUID.randomUUID()).await("login success"));
+        assertNotNull(login("127.0.46.1", "Walker2", UUID.randomUUID()).await("Suspicious activity detected"));
     }
 
     @Test

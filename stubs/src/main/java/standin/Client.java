@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,9 +65,14 @@ public class Client implements Closeable {
         return send(new PacketWrapper(0x02).writeVarInt(entityId).writeVarInt(action));
     }
 
+    /** A packet sent after the server closed the connection is dropped; the reader reports the close. */
     public Client send(PacketWrapper packet) throws IOException {
         synchronized (out) {
-            PacketWrapper.writeFrame(out, packet.encode());
+            try {
+                PacketWrapper.writeFrame(out, packet.encode());
+            } catch (SocketException closed) {
+                // the server closed the connection
+            }
         }
         return this;
     }
@@ -152,11 +158,7 @@ public class Client implements Closeable {
             client.close();
             return;
         }
-        try {
-            client.login(name, flags.containsKey("--uuid") ? UUID.fromString(flags.get("--uuid")) : UUID.randomUUID());
-        } catch (IOException closed) {
-            // the server already closed the connection; its reason is printed by the reader
-        }
+        client.login(name, flags.containsKey("--uuid") ? UUID.fromString(flags.get("--uuid")) : UUID.randomUUID());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null) {
