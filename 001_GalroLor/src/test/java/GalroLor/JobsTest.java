@@ -1,6 +1,7 @@
 package GalroLor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -196,9 +197,5 @@ class JobsTest {
     void g9RefusalsRaiseATrafficAlert() throws Exception {
         connect("127.0.9.1", 1, 2).await("closed");
         assertTrue(logged("Traffic Nullified ("));
-    }
-
-    static void assertFalse(boolean condition) {
-        assertTrue(!condition);
     }
 }

@@ -18,7 +18,6 @@ public class ArmorStand extends Entity {
     public void setArms(boolean arms) { this.arms = arms; }
     public void setBasePlate(boolean basePlate) { this.basePlate = basePlate; }
     public void setMarker(boolean marker) { this.marker = marker; }
-    public boolean isMarker() { return marker; }
     public void setHelmet(ItemStack helmet) { this.helmet = helmet; }
     public ItemStack getHelmet() { return helmet; }
 }

@@ -35,7 +35,6 @@ public class Entity {
     public boolean isDead() { return dead; }
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
 
     public String getName() {

@@ -43,9 +43,13 @@ public class Player extends Entity implements CommandSender {
     /** Sends a spawn-entity packet for this entity to this player. */
     public void show(Entity entity) {
         Location l = entity.getLocation();
-        user.sendPacket(new PacketWrapper(0x01).writeVarInt(entity.getEntityId()).writeUUID(entity.getUniqueId())
-                .writeString(entity.getType().name().toLowerCase()).writeString(entity.getName())
-                .writeDouble(l.getX()).writeDouble(l.getY()).writeDouble(l.getZ()));
+        show(entity.getEntityId(), entity.getUniqueId(), entity.getType().name().toLowerCase(), entity.getName(), l.getX(), l.getY(), l.getZ());
+    }
+
+    /** Sends a spawn-entity packet, also for entities that exist only in packets. */
+    public void show(int entityId, UUID uuid, String type, String name, double x, double y, double z) {
+        user.sendPacket(new PacketWrapper(0x01).writeVarInt(entityId).writeUUID(uuid).writeString(type).writeString(name)
+                .writeDouble(x).writeDouble(y).writeDouble(z));
     }
 
     public void hide(int entityId) {

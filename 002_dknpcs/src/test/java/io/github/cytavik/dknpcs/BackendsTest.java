@@ -73,10 +73,7 @@ class BackendsTest {
         player.interact(id, 0);
         assertNotNull(player.await("chat ola Tester"));
         player.interact(id, 1);
-        for (int i = 0; i < 100 && player.received.stream().filter("chat ola Tester"::equals).count() < 2; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(2, player.received.stream().filter("chat ola Tester"::equals).count());
+        assertEquals(2, PluginServer.awaitCount(player, "chat ola Tester", 2));
     }
 
     static Entity only(Class<?> type) {

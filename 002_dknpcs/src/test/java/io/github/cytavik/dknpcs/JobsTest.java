@@ -163,10 +163,7 @@ class JobsTest {
         assertTrue(ps.logged("Mensagens recarregadas"));
         assertTrue(ps.logged("NPC nao encontrado."));
         player.interact(id, 1);
-        for (int i = 0; i < 100 && player.received.stream().filter("chat Oi Tester"::equals).count() < 2; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(2, player.received.stream().filter("chat Oi Tester"::equals).count());
+        assertEquals(2, PluginServer.awaitCount(player, "chat Oi Tester", 2));
         ps.console("npc remove Clicker");
     }
 

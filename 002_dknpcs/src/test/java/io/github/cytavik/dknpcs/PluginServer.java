@@ -70,6 +70,14 @@ final class PluginServer {
         return false;
     }
 
+    /** Waits up to 5 s until the client received this line the given number of times, and returns that count. */
+    static long awaitCount(Client client, String line, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && client.received.stream().filter(line::equals).count() < count; i++) {
+            Thread.sleep(50);
+        }
+        return client.received.stream().filter(line::equals).count();
+    }
+
     /** The id of the last entity the client was shown under this name. */
     static int entityId(Client client, String type, String name) throws InterruptedException {
         client.await(type + " \"" + name + "\"");

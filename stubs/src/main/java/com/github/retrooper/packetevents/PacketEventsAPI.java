@@ -5,15 +5,14 @@ import com.github.retrooper.packetevents.event.EventManager;
 
 public class PacketEventsAPI {
     private final EventManager eventManager = new EventManager();
-    private boolean loaded, initialized;
 
-    public void load() { loaded = true; }
-    public void init() { initialized = true; }
-    public boolean isLoaded() { return loaded; }
-    public boolean isInitialized() { return initialized; }
+    public void load() {
+    }
+
+    public void init() {
+    }
 
     public void terminate() {
-        initialized = false;
         eventManager.unregisterAllListeners();
     }
 

@@ -8,18 +8,13 @@ public final class PacketType {
     public static final int HANDSHAKING = 0, STATUS = 1, LOGIN = 2, PLAY = 3;
     private static final List<PacketType> ALL = new ArrayList<>();
 
-    private final String name;
     private final int state, id;
 
-    private PacketType(String name, int state, int id) {
-        this.name = name;
+    private PacketType(int state, int id) {
         this.state = state;
         this.id = id;
         ALL.add(this);
     }
-
-    public String getName() { return name; }
-    public int getId() { return id; }
 
     public static PacketType of(int state, int id) {
         for (PacketType type : ALL) {
@@ -30,28 +25,28 @@ public final class PacketType {
 
     public static final class Handshaking {
         public static final class Client {
-            public static final PacketType HANDSHAKE = new PacketType("HANDSHAKE", HANDSHAKING, 0x00);
+            public static final PacketType HANDSHAKE = new PacketType(HANDSHAKING, 0x00);
         }
     }
 
     public static final class Status {
         public static final class Client {
-            public static final PacketType REQUEST = new PacketType("REQUEST", STATUS, 0x00);
-            public static final PacketType PING = new PacketType("PING", STATUS, 0x01);
+            public static final PacketType REQUEST = new PacketType(STATUS, 0x00);
+            public static final PacketType PING = new PacketType(STATUS, 0x01);
         }
     }
 
     public static final class Login {
         public static final class Client {
-            public static final PacketType LOGIN_START = new PacketType("LOGIN_START", LOGIN, 0x00);
+            public static final PacketType LOGIN_START = new PacketType(LOGIN, 0x00);
         }
     }
 
     public static final class Play {
         public static final class Client {
-            public static final PacketType CHAT_COMMAND = new PacketType("CHAT_COMMAND", PLAY, 0x00);
-            public static final PacketType PLAYER_POSITION = new PacketType("PLAYER_POSITION", PLAY, 0x01);
-            public static final PacketType INTERACT_ENTITY = new PacketType("INTERACT_ENTITY", PLAY, 0x02);
+            public static final PacketType CHAT_COMMAND = new PacketType(PLAY, 0x00);
+            public static final PacketType PLAYER_POSITION = new PacketType(PLAY, 0x01);
+            public static final PacketType INTERACT_ENTITY = new PacketType(PLAY, 0x02);
         }
     }
 

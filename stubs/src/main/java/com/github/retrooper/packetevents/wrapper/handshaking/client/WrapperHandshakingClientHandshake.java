@@ -6,12 +6,11 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 public class WrapperHandshakingClientHandshake extends PacketWrapper {
     private final int protocolVersion, serverPort, intentionId;
-    private final String serverAddress;
 
     public WrapperHandshakingClientHandshake(PacketReceiveEvent event) {
         super(event);
         protocolVersion = readVarInt();
-        serverAddress = readString();
+        readString(); // the address the client dialled
         serverPort = readUnsignedShort();
         intentionId = readVarInt();
         requireEnd();
@@ -20,14 +19,12 @@ public class WrapperHandshakingClientHandshake extends PacketWrapper {
     public WrapperHandshakingClientHandshake(int protocolVersion, String serverAddress, int serverPort, int intentionId) {
         super(0x00);
         this.protocolVersion = protocolVersion;
-        this.serverAddress = serverAddress;
         this.serverPort = serverPort;
         this.intentionId = intentionId;
         writeVarInt(protocolVersion).writeString(serverAddress).writeShort(serverPort).writeVarInt(intentionId);
     }
 
     public int getProtocolVersion() { return protocolVersion; }
-    public String getServerAddress() { return serverAddress; }
     public int getServerPort() { return serverPort; }
 
     /** Null for an id that names no intention. */

@@ -2,7 +2,6 @@
 package io.github.cytavik.dknpcs.libs.npclib.bukkit.protocol;
 
 import com.github.retrooper.packetevents.PacketEvents;
-import com.github.retrooper.packetevents.PacketEventsAPI;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import io.github.cytavik.dknpcs.libs.npclib.api.Npc;
 import io.github.cytavik.dknpcs.libs.npclib.api.Position;
@@ -18,11 +17,6 @@ public final class BukkitProtocolAdapter {
         return new BukkitProtocolAdapter();
     }
 
-    /** The PacketEvents instance in use. */
-    public PacketEventsAPI api() {
-        return PacketEvents.getAPI();
-    }
-
     /** Uses the PacketEvents instance already set, or makes one. */
     public static void ensurePacketEvents(Plugin plugin) {
         if (PacketEvents.getAPI() != null) return;
@@ -33,8 +27,7 @@ public final class BukkitProtocolAdapter {
 
     public void spawn(Player player, Npc<?, ?, ?, ?> npc) {
         Position p = npc.position();
-        player.getUser().sendPacket(new PacketWrapper(0x01).writeVarInt(npc.entityId()).writeUUID(npc.profile().uniqueId())
-                .writeString("player").writeString(npc.profile().name()).writeDouble(p.x()).writeDouble(p.y()).writeDouble(p.z()));
+        player.show(npc.entityId(), npc.profile().uniqueId(), "player", npc.profile().name(), p.x(), p.y(), p.z());
     }
 
     public void metadata(Object player, int entityId, String key, String value) {
