@@ -131,7 +131,11 @@ class JobsTest {
     void g5LoginStartIsCheckedQueuedAndCompleted() throws Exception {
         assertNotNull(login("127.0.5.1", "Notch", NOTCH).await("login success " + NOTCH + " Notch"));
         assertTrue(logged("Notch joined the game"));
-        assertNotNull(login("127.0.25.1", "bad name!", UUID.randomUUID()).await("Suspicious activity detected"));
+        // a second login start sent while the first is being checked is dropped with it
+        Client bad = login("127.0.25.1", "bad name!", UUID.randomUUID()).login("bad name!", UUID.randomUUID());
+        assertNotNull(bad.await("Suspicious activity detected"));
+        assertNotNull(bad.await("closed"));
+        assertFalse(bad.received.stream().anyMatch(l -> l.startsWith("login success")));
         Client malformed = connect("127.0.35.1", server.getPort(), 2).send(new PacketWrapper(0x00).writeVarInt(40));
         assertNotNull(malformed.await("closed"));
         assertNull(malformed.await("login success"));

@@ -63,6 +63,7 @@ class RulesTest {
         assertEquals(15 + 20, Check11.scoreSyntheticWord("bababa"));
         // capitalization anomaly (Check12) on top
         assertEquals(10, Check11.scoreSyntheticWord("NOTch"));
+        assertEquals(Check11.scoreSyntheticWord("bob"), Check11.scoreSyntheticWord("Bob"));
     }
 
     @Test

@@ -85,7 +85,7 @@ public final class Check12 {
         }
 
         // High number of transitions is usually weird in MC names
-        return alnumSwitches >= halfLen;
+        return alnumSwitches > halfLen;
     }
 
 }

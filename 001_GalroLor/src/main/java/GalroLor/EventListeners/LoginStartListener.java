@@ -141,8 +141,10 @@ public class LoginStartListener extends PacketListenerAbstract {
         InetSocketAddress earlyAddr = event.getUser().getAddress();
         String earlyCid = getConnectionId(earlyAddr);
         // A re-injected packet from processQueue passes through this listener again; the verified
-        // mark (valid VERIFIED_TTL ms) lets it through instead of queueing it a second time.
+        // mark (valid VERIFIED_TTL ms) lets it through instead of queueing it a second time. A
+        // further LOGIN_START while the first is still being verified is dropped.
         if (earlyCid != null && (isConnectionVerified(earlyCid) || pendingVerifications.contains(earlyCid))) {
+            if (!isConnectionVerified(earlyCid)) event.setCancelled(true);
             return;
         }
 

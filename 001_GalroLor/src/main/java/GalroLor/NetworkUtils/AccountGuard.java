@@ -148,6 +148,10 @@ public final class AccountGuard {
         // A block refusal leaves connection times, subnets and score untouched, so repeated
         // retries during a block neither extend it nor add points.
         synchronized (record) {
+            // cleanup() removes records under this lock, so a record dropped since the lookup is
+            // looked up again and the attempt lands in the map.
+            if (records.get(playerName) != record) return evaluate(playerName, ip, subnet, logger);
+
             // Already hard-blocked — refuse without adding more score.
             if (now < record.blockedUntil) {
                 long remaining = (record.blockedUntil - now) / 1000;
@@ -301,17 +305,17 @@ public final class AccountGuard {
     public static void cleanup(Logger logger) {
         long now = System.currentTimeMillis();
         int before = records.size();
-        records.entrySet().removeIf(e -> {
-            AccountRecord rec = e.getValue();
+        records.forEach((name, rec) -> {
             synchronized (rec) {
                 double score = decayedScore(rec, now);
                 // lastConnectionMs is set on every non-blocked evaluate, so a record removed here
                 // could not have been blocked within the idle window.
                 boolean idle = (now - rec.lastConnectionMs) > RECORD_IDLE_TTL_MS;
-                return idle && score < 1.0;
+                // Removed while the lock is held, so an evaluate() waiting on it sees the removal.
+                if (idle && score < 1.0) records.remove(name, rec);
             }
         });
-        // removeIf runs concurrently with inserts, so this count is approximate.
+        // The removal runs concurrently with inserts, so this count is approximate.
         int removed = before - records.size();
         
     }

@@ -48,9 +48,10 @@ public class CRC {
         while (true) {
             Long first = recent.peekFirst();
             if (first == null || first >= cutoff) break;
-            // Decrements only when this thread actually removed the head, so concurrent trimmers
-            // cannot subtract the same element twice.
-            if (recent.pollFirst() != null) windowCount.decrementAndGet();
+            // Removes the expired value itself rather than whatever is now at the head, and
+            // decrements only when this thread removed it, so concurrent trimmers neither drop a
+            // newer timestamp nor subtract the same element twice.
+            if (recent.removeFirstOccurrence(first)) windowCount.decrementAndGet();
         }
     }
 

@@ -527,6 +527,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         }
 
         send(feedback, "skin-fetching", "skin", entry.skin);
+        int despawns = entry.despawns;
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try {
                 SkinData skin = MojangSkinFetcher.fetch(entry.skin);
@@ -536,11 +537,13 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
                         UUID.randomUUID(),
                         Collections.singleton(ProfileProperty.property("textures", skin.value, skin.signature))
                 );
-                Bukkit.getScheduler().runTask(this, () -> spawnResolvedProfile(
-                        entry,
-                        feedback,
-                        profile
-                ));
+                // An entry removed, moved or reskinned during the fetch was despawned; its newer
+                // spawn, if any, builds the NPC instead.
+                Bukkit.getScheduler().runTask(this, () -> {
+                    if (entry.despawns == despawns) {
+                        spawnResolvedProfile(entry, feedback, profile);
+                    }
+                });
             } catch (Throwable throwable) {
                 // Fetch errors are reported from the main thread, like the success path.
                 Bukkit.getScheduler().runTask(this, () -> send(feedback, "skin-fetch-failed",
@@ -576,6 +579,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
      * through. The fields end up null and the holograms end up empty.
      */
     private void despawn(NPCEntry entry) {
+        entry.despawns++;
         if (nativeBackend != null && entry.nativePlayer != null) {
             nativeBackend.despawn(entry);
         }
@@ -644,7 +648,7 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         double baseY = entry.location.getY() + 2.25;
         for (int i = 0; i < entry.lines.size(); i++) {
             Location location = entry.location.clone()
-                    .add(0, baseY - entry.location.getY() + i * 0.28, 0);
+                    .add(0, baseY - entry.location.getY() + (entry.lines.size() - 1 - i) * 0.28, 0);
             ArmorStand stand = (ArmorStand) entry.location.getWorld().spawnEntity(location, EntityType.ARMOR_STAND);
             stand.setVisible(false);
             stand.setGravity(false);
@@ -823,7 +827,9 @@ public final class DKNPCsPlugin extends JavaPlugin implements TabExecutor, Liste
         }
         npcConfig.set("npcs", null);
         for (NPCEntry entry : npcs.values()) {
-            String path = "npcs." + key(entry.name) + ".";
+            // A dot would split the YAML path, so it is stored as a space, which names from
+            // commands never hold; the name itself is saved as it is.
+            String path = "npcs." + key(entry.name).replace('.', ' ') + ".";
             npcConfig.set(path + "name", entry.name);
             npcConfig.set(path + "skin", entry.skin);
             // Every entry must have a location with a world here; all creation paths set one.

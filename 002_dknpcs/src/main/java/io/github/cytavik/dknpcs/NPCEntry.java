@@ -27,6 +27,8 @@ final class NPCEntry {
     Npc<World, Player, ItemStack, Plugin> npc;
     ArmorStand standNpc;
     Entity nativePlayer;
+    /** Counts despawns, so a skin fetch that outlives its spawn does not build the NPC. */
+    int despawns;
 
     NPCEntry(String name, String skin, Location location) {
         this.name = name;

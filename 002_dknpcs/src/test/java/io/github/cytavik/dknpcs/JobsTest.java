@@ -44,6 +44,7 @@ class JobsTest {
         }
         ps.create("Keeper", "Notch");
         assertTrue(ps.logged("NPC Keeper criado com a skin Notch."));
+        ps.create("Mr.Bob", "Notch");
         ps.console("npc action Keeper add MESSAGE: ola");
         ps.server.stop();
         Path yml = dir.resolve("plugins/DKNPCs/npcs.yml");
@@ -56,7 +57,9 @@ class JobsTest {
         assertNotNull(player.await("player \"Keeper\""));
         ps.console("npc action Keeper list");
         assertTrue(ps.logged("[0] MESSAGE: ola"));
+        assertTrue(ps.console("npc list").contains("- Mr.Bob (skin: Notch)"));
         ps.console("npc remove keeper");
+        ps.console("npc remove mr.bob");
         assertFalse(Files.readString(yml).contains("Lost"));
     }
 
@@ -109,6 +112,16 @@ class JobsTest {
         assertNotNull(player.await("remove " + before));
         assertTrue(PluginServer.entityId(player, "player", "Skinned") != before);
         ps.console("npc remove Skinned");
+        // a reskin while the first skin is still being fetched leaves no NPC behind
+        ps.console("npc create Twice Notch");
+        ps.console("npc skin Twice jeb_");
+        assertTrue(ps.logged("NPC Twice criado com a skin jeb_."));
+        ps.console("npc remove Twice");
+        for (String line : player.received) {
+            if (line.contains("player \"Twice\"")) {
+                assertNotNull(player.await("remove " + line.split(" ")[1]));
+            }
+        }
     }
 
     @Test
@@ -139,11 +152,11 @@ class JobsTest {
         assertEquals(List.of("Lista vazia."), ps.console("npc action Talker list"));
         ps.console("npc lines Talker add &eLinha um");
         ps.console("npc lines Talker add Linha dois");
-        int first = PluginServer.entityId(player, "armor_stand", "Linha um");
-        assertNotNull(player.await("armor_stand \"Linha dois\" at 0.5 66.53"));
+        // the first line stands on top
+        int first = Integer.parseInt(player.await("armor_stand \"Linha um\" at 0.5 66.53").split(" ")[1]);
+        assertNotNull(player.await("armor_stand \"Linha dois\" at 0.5 66.25"));
         assertEquals(List.of("Linha removida."), ps.console("npc lines Talker remove 0"));
         assertNotNull(player.await("remove " + first));
-        assertNotNull(player.await("armor_stand \"Linha dois\" at 0.5 66.25"));
         ps.console("npc remove Talker");
     }
 
