@@ -143,8 +143,9 @@ public class LoginStartListener extends PacketListenerAbstract {
         // A re-injected packet from processQueue passes through this listener again; the verified
         // mark (valid VERIFIED_TTL ms) lets it through instead of queueing it a second time. A
         // further LOGIN_START while the first is still being verified is dropped.
-        if (earlyCid != null && (isConnectionVerified(earlyCid) || pendingVerifications.contains(earlyCid))) {
-            if (!isConnectionVerified(earlyCid)) event.setCancelled(true);
+        if (earlyCid != null && isConnectionVerified(earlyCid)) return;
+        if (earlyCid != null && pendingVerifications.contains(earlyCid)) {
+            event.setCancelled(true);
             return;
         }
 
