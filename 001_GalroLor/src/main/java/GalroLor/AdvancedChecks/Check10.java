@@ -17,20 +17,20 @@ public final class Check10 {
     /**
      * Analyzes timestamp patterns to detect bot-like behavior
      *
-     * @param recentUsernames Recent generation timestamps, oldest first
+     * @param recentTimestamps Recent generation timestamps, oldest first
      * @param newTimestamp The new generation timestamp that will be added to list
      * @return Risk score from 0-30 based on the suspiciousness of the timestamp pattern
      */
-    public static int scoreSuspiciousTiming(final List<Long> recentUsernames, final long newTimestamp) {
+    public static int scoreSuspiciousTiming(final List<Long> recentTimestamps, final long newTimestamp) {
         // ------------- SECTION 1: VALIDATION -------------
-        if (recentUsernames == null) return 0;
+        if (recentTimestamps == null) return 0;
 
-        final int size = recentUsernames.size();
+        final int size = recentTimestamps.size();
         // Needs at least 5 timestamps, that is 4 intervals, for an average.
         if (size < 5) return 0;
 
         // ------------- SECTION 2: CALCULATE TIME DIFFERENCES -------------
-        final long lastTimestamp = recentUsernames.get(size - 1);
+        final long lastTimestamp = recentTimestamps.get(size - 1);
         long currentDifference = newTimestamp - lastTimestamp;
 
         // Same or earlier timestamps are treated as a 1 ms gap so the ratio stays positive.
@@ -44,9 +44,9 @@ public final class Check10 {
 
         // On non-RandomAccess lists (e.g. LinkedList) get(i) is linear, so each element is read
         // only once there.
-        if (recentUsernames instanceof RandomAccess) {
+        if (recentTimestamps instanceof RandomAccess) {
             for (int i = 1; i < size; i++) {
-                final long diff = recentUsernames.get(i) - recentUsernames.get(i - 1);
+                final long diff = recentTimestamps.get(i) - recentTimestamps.get(i - 1);
                 // Zero or negative gaps are excluded from the average.
                 if (diff > 0) {
                     totalDiff += diff;
@@ -54,9 +54,9 @@ public final class Check10 {
                 }
             }
         } else {
-            long prev = recentUsernames.get(0);
+            long prev = recentTimestamps.get(0);
             for (int i = 1; i < size; i++) {
-                final long curr = recentUsernames.get(i);
+                final long curr = recentTimestamps.get(i);
                 final long diff = curr - prev;
                 if (diff > 0) {
                     totalDiff += diff;
