@@ -1,5 +1,9 @@
 package GalroLor.AdvancedChecks;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import lombok.Generated;
 
 /**
@@ -27,9 +31,9 @@ public final class CheckCaller {
    * @return total additive score
    */
   public static int evaluate(String playerName, String uuid, String ip,
-      String subnet, java.util.Map<String, Long> recentNames,
-      java.util.List<String> recentNameList,
-      java.util.List<Long> recentTimestamps) {
+      String subnet, Map<String, Long> recentNames,
+      List<String> recentNameList,
+      List<Long> recentTimestamps) {
     if(playerName == null) {
       return 0;
     }
@@ -38,7 +42,7 @@ public final class CheckCaller {
     totalScore += Check1.scoreLengthPattern(recentNameList);
     totalScore += Check2.scoreCapitalizationPatternSwarm(recentNameList);
     totalScore += Check10.scoreSuspiciousTiming(recentTimestamps,
-        java.lang.System.currentTimeMillis());
+        System.currentTimeMillis());
     totalScore += Check17.scoreEditDistanceClustering(playerName,
         recentNameList);
     totalScore += Check19.scoreRepeatedBaseWord(playerName,
@@ -67,9 +71,9 @@ public final class CheckCaller {
    * @param playerName the player's display name
    * @return LinkedHashMap of checkName → contribution
    */
-  public static java.util.Map<String, Integer> breakdown(String playerName) {
-    java.util.Map<String, Integer> scores =
-        new java.util.LinkedHashMap<>();
+  public static Map<String, Integer> breakdown(String playerName) {
+    Map<String, Integer> scores =
+        new LinkedHashMap<>();
     if(playerName == null) {
       return scores;
     }
@@ -131,9 +135,7 @@ public final class CheckCaller {
           && playerName.charAt(i) >= 'A'
           && playerName.charAt(i) <= 'Z');
       if(boundary) {
-        int segmentEnd = (i < digitStart && playerName.charAt(i) == '_')
-            ? i : i;
-        String segment = playerName.substring(segmentStart, segmentEnd);
+        String segment = playerName.substring(segmentStart, i);
         if(!segment.isEmpty() && !segment.equals("_")) {
           totalSegments++;
           if(!Check13.isHumanLike(segment)) {
