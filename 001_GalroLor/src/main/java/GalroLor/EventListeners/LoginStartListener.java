@@ -20,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,7 +47,7 @@ public class LoginStartListener extends PacketListenerAbstract {
     // -------------------
     // Queue state
     // -------------------
-    private final Queue<QueuedLogin> loginQueue = new LinkedBlockingQueue<>(50);
+    private final LinkedBlockingQueue<QueuedLogin> loginQueue = new LinkedBlockingQueue<>(MAX_QUEUE_SIZE);
     private static final int MAX_QUEUE_SIZE = 50;
     private static final int LOGINS_PER_SECOND = 10;
     private static final int MAX_QUEUE_PER_SUBNET = 3;
@@ -235,8 +234,6 @@ public class LoginStartListener extends PacketListenerAbstract {
 
         final String playerName          = loginStart.getUsername();
         final UUID packetUUID            = loginStart.getPlayerUUID().orElse(null);
-        final PacketReceiveEvent toVerify = clonedEvent;
-        final String verifyCid           = connectionId;
 
         try {
             executor.execute(() -> {
@@ -245,9 +242,9 @@ public class LoginStartListener extends PacketListenerAbstract {
                     Component failMsg = verifyLogin(playerName, packetUUID, address);
 
                     if (failMsg != null) {
-                        DisconnectHelper.sendAndClose(toVerify, failMsg);
-                        if (verifyCid != null) pendingVerifications.remove(verifyCid);
-                        try { toVerify.cleanUp(); } catch (Exception ignored) {}
+                        DisconnectHelper.sendAndClose(clonedEvent, failMsg);
+                        if (connectionId != null) pendingVerifications.remove(connectionId);
+                        try { clonedEvent.cleanUp(); } catch (Exception ignored) {}
                         return;
                     }
 
@@ -259,21 +256,21 @@ public class LoginStartListener extends PacketListenerAbstract {
                     // from one subnet can briefly exceed MAX_QUEUE_PER_SUBNET.
                     AtomicInteger slots = queuedPerSubnet.computeIfAbsent(subnet, s -> new AtomicInteger(0));
                     if (slots.get() >= MAX_QUEUE_PER_SUBNET) {
-                        safelyClose(toVerify, verifyCid);
+                        safelyClose(clonedEvent, connectionId);
                         return;
                     }
 
-                    QueuedLogin queued = new QueuedLogin(playerName, packetUUID, address, toVerify, subnet);
+                    QueuedLogin queued = new QueuedLogin(playerName, packetUUID, address, clonedEvent, subnet);
                     if (loginQueue.offer(queued)) {
                         slots.incrementAndGet();
                         // On success the pending mark is dropped here, while the clone stays owned
                         // by the queue until processQueue cleans it up.
-                        if (verifyCid != null) pendingVerifications.remove(verifyCid);
+                        if (connectionId != null) pendingVerifications.remove(connectionId);
                     } else {
-                        safelyClose(toVerify, verifyCid);
+                        safelyClose(clonedEvent, connectionId);
                     }
                 } catch (Exception ex) {
-                    safelyClose(toVerify, verifyCid);
+                    safelyClose(clonedEvent, connectionId);
                     ex.printStackTrace();
                 }
             });
@@ -289,7 +286,7 @@ public class LoginStartListener extends PacketListenerAbstract {
     // -------------------
     private void processQueue() {
         List<QueuedLogin> batch = new ArrayList<>(LOGINS_PER_SECOND);
-        ((LinkedBlockingQueue<QueuedLogin>) loginQueue).drainTo(batch, LOGINS_PER_SECOND);
+        loginQueue.drainTo(batch, LOGINS_PER_SECOND);
         long now = System.currentTimeMillis();
 
         for (QueuedLogin queued : batch) {
@@ -347,9 +344,9 @@ public class LoginStartListener extends PacketListenerAbstract {
         boolean suspiciousAccount = guard.tier().ordinal() >= AccountGuard.Tier.SUSPICIOUS.ordinal();
 
         String storedSubnet = FastPass.getVerified().get(playerName);
-        // "PENDING_VERIFICATION" is a marker value, not a subnet, so it does not count as a
+        // PENDING_KEY is a marker value, not a subnet, so it does not count as a
         // fast-pass entry.
-        boolean inFastPass  = storedSubnet != null && !"PENDING_VERIFICATION".equals(storedSubnet);
+        boolean inFastPass  = storedSubnet != null && !FastPass.PENDING_KEY.equals(storedSubnet);
         if (inFastPass) {
             if (guard.tier() == AccountGuard.Tier.HIGH_RISK) {
                 CRC.recordCancellation(subnet);
@@ -362,7 +359,7 @@ public class LoginStartListener extends PacketListenerAbstract {
             return DisconnectHelper.accountGuardMessage(guard.secondsRemaining());
         }
 
-        if ("PENDING_VERIFICATION".equals(storedSubnet)) {
+        if (FastPass.PENDING_KEY.equals(storedSubnet)) {
             if (!canUseMojangAPI()) { CRC.recordCancellation(subnet); return DisconnectHelper.DEFAULT_MESSAGE; }
             UUID mojangUUID = MojangAPI.fetchUUID(playerName);
             if (mojangUUID != null && mojangUUID.equals(packetUUID)) {
