@@ -304,7 +304,6 @@ public final class AccountGuard {
      */
     public static void cleanup(Logger logger) {
         long now = System.currentTimeMillis();
-        int before = records.size();
         records.forEach((name, rec) -> {
             synchronized (rec) {
                 double score = decayedScore(rec, now);
@@ -315,9 +314,6 @@ public final class AccountGuard {
                 if (idle && score < 1.0) records.remove(name, rec);
             }
         });
-        // The removal runs concurrently with inserts, so this count is approximate.
-        int removed = before - records.size();
-        
     }
 
     // ── Private helpers ───────────────────────────────────────────────────────

@@ -34,14 +34,12 @@ public final class FastPass {
         // in-memory entries.
         List<String> lines = Files.readAllLines(fastPassFile.toPath());
         int size = lines.size();
-        int loadedCount = 0;
-        int errorCount = 0;
         
         for (int i = 0; i < size; i++) {
             String line = lines.get(i).trim();
             if (!line.isEmpty()) {
                 // Split on a single space. Lines with any other number of fields, including double
-                // spaces, are counted as errors and skipped.
+                // spaces, are skipped.
                 String[] parts = line.split(" ");
                 if (parts.length == 2) {
                     String name = parts[0];
@@ -53,13 +51,9 @@ public final class FastPass {
                         // dropped and the next save() removes it from the file.
                         String decryptedSubnet = EncryptionUtils.decrypt(encryptedPart);
                         verifiedPlayers.put(name, decryptedSubnet);
-                        loadedCount++;
                     } catch (Exception e) {
                         // Skip invalid entries (wrong key or corrupted)
-                        errorCount++;
                     }
-                } else {
-                    errorCount++;
                 }
             }
         }
