@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Client;
 import standin.MojangServer;
 
-/** G1–G9, through the plug-in as the stand-in server loads it, driven by clients and console lines. */
+/** The filter's jobs, through the plug-in as the stand-in server loads it, driven by clients and console lines. */
 class JobsTest {
 
     static final UUID NOTCH = UUID.fromString("069a79f4-44e9-4726-a5be-fca90e38aaf5");
@@ -81,7 +81,7 @@ class JobsTest {
     }
 
     @Test
-    void g1StartRegistersCommandAndFiles() {
+    void startRegistersCommandAndFiles() {
         File folder = new File(dir.toFile(), "plugins/GalroLor");
         assertTrue(new File(folder, "config.yml").isFile());
         assertTrue(new File(folder, "FastPass.txt").isFile());
@@ -91,7 +91,7 @@ class JobsTest {
     }
 
     @Test
-    void g2BadOrUnreadableHandshakeIsClosed() throws Exception {
+    void badOrUnreadableHandshakeIsClosed() throws Exception {
         Client wrongPort = connect("127.0.2.1", 1234, 2);
         assertNotNull(wrongPort.await("Suspicious activity detected"));
         assertNotNull(wrongPort.await("closed"));
@@ -100,7 +100,7 @@ class JobsTest {
     }
 
     @Test
-    void g3StatusFloodFromOneSubnetIsClosedButLoopbackIsNot() throws Exception {
+    void statusFloodFromOneSubnetIsClosedButLoopbackIsNot() throws Exception {
         for (int i = 1; i <= 3; i++) assertNotNull(connect("127.0.3." + i, server.getPort(), 1).status().await("pong"));
         Client fourth = connect("127.0.3.4", server.getPort(), 1).status();
         assertNotNull(fourth.await("closed"));
@@ -109,7 +109,7 @@ class JobsTest {
     }
 
     @Test
-    void g4LoginHandshakeLimits() throws Exception {
+    void loginHandshakeLimits() throws Exception {
         // the pauses keep the connections' handshakes in order
         connect("127.0.4.1", server.getPort(), 2);
         Thread.sleep(100);
@@ -128,7 +128,7 @@ class JobsTest {
     }
 
     @Test
-    void g5LoginStartIsCheckedQueuedAndCompleted() throws Exception {
+    void loginStartIsCheckedQueuedAndCompleted() throws Exception {
         assertNotNull(login("127.0.5.1", "Notch", NOTCH).await("login success " + NOTCH + " Notch"));
         assertTrue(logged("Notch joined the game"));
         // a second login start sent while the first is being checked is dropped with it
@@ -142,7 +142,7 @@ class JobsTest {
     }
 
     @Test
-    void g5FlaggedAccountIsBlocked() throws Exception {
+    void flaggedAccountIsBlocked() throws Exception {
         Logger logger = Logger.getLogger("test");
         AccountGuard.evaluate("Flagged", "127.0.5.9", "127.0.5", logger);
         for (int i = 0; i < 5; i++) AccountGuard.recordShortSession("Flagged", 100, logger);
@@ -150,7 +150,7 @@ class JobsTest {
     }
 
     @Test
-    void g6FastPassVerifiesStoresAndSurvivesRestart() throws Exception {
+    void fastPassVerifiesStoresAndSurvivesRestart() throws Exception {
         console("ii fastpass add jeb_");
         assertEquals(FastPass.PENDING_KEY, FastPass.getVerified().get("jeb_"));
         assertNotNull(login("127.0.6.1", "jeb_", JEB).await("login success"));
@@ -166,13 +166,13 @@ class JobsTest {
     }
 
     @Test
-    void g5LikelyBotNameMustMatchMojang() throws Exception {
+    void likelyBotNameMustMatchMojang() throws Exception {
         assertNotNull(login("127.0.45.1", "Walker1", UUID.randomUUID()).await("login success"));
         assertNotNull(login("127.0.46.1", "Walker2", UUID.randomUUID()).await("Suspicious activity detected"));
     }
 
     @Test
-    void g7NameTestForOperatorsOnly() throws Exception {
+    void nameTestForOperatorsOnly() throws Exception {
         List<String> out = console("ii test xX_b0t_Xx");
         assertTrue(out.contains("Testing: \"xX_b0t_Xx\""));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("  Total Bot-Risk Score: ")));
@@ -186,7 +186,7 @@ class JobsTest {
     }
 
     @Test
-    void g8ShortSessionRaisesAccountScore() throws Exception {
+    void shortSessionRaisesAccountScore() throws Exception {
         Client player = login("127.0.8.1", "Dinnerbone", UUID.randomUUID());
         assertNotNull(player.await("login success"));
         assertTrue(logged("Dinnerbone joined the game"));
@@ -198,8 +198,11 @@ class JobsTest {
     }
 
     @Test
-    void g9RefusalsRaiseATrafficAlert() throws Exception {
-        connect("127.0.9.1", 1, 2).await("closed");
+    void refusalsRaiseATrafficAlert() throws Exception {
+        // Alerts are at most one per 10 s, and an earlier test's alert may still hold that back.
+        long end = System.currentTimeMillis() + 12_000;
+        do connect("127.0.9.1", 1, 2).await("closed");
+        while (!logged("Traffic Nullified (") && System.currentTimeMillis() < end);
         assertTrue(logged("Traffic Nullified ("));
     }
 }

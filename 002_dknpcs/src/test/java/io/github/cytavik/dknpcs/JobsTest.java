@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Client;
 
 /**
- * D1–D10 on the default server version (the npc-lib backend), driven by console lines and a player.
+ * The NPC jobs on the default server version (the npc-lib backend), driven by console lines and a player.
  */
 class JobsTest {
     @TempDir
@@ -37,7 +37,7 @@ class JobsTest {
     }
 
     @Test
-    void d1LabelsMessagesAndRestartFromNpcsYml() throws Exception {
+    void labelsMessagesAndRestartFromNpcsYml() throws Exception {
         assertTrue(ps.logged("DK NPCs Plugin carregado."));
         for (String label : List.of("npc", "dknpc", "dknpcs")) {
             assertTrue(ps.console(label).contains("/" + label + " reload - recarrega as mensagens"));
@@ -64,7 +64,7 @@ class JobsTest {
     }
 
     @Test
-    void d2HelpAndPermission() throws Exception {
+    void helpAndPermission() throws Exception {
         List<String> help = ps.console("dknpc");
         assertEquals("DK NPCs - comandos", help.get(0));
         assertTrue(help.contains("/dknpc create <nome> <skin> - cria um NPC onde voce esta"));
@@ -77,7 +77,7 @@ class JobsTest {
     }
 
     @Test
-    void d3CreateAtThePlayerOncePerName() throws Exception {
+    void createAtThePlayerOncePerName() throws Exception {
         player.move(5, 64, -3);
         player.command("/npc create Bob Notch");
         assertNotNull(player.await("chat NPC Bob criado com a skin Notch."));
@@ -91,7 +91,7 @@ class JobsTest {
     }
 
     @Test
-    void d4RemoveRemoveAllAndList() throws Exception {
+    void removeRemoveAllAndList() throws Exception {
         ps.create("One", "Notch");
         ps.create("Two", "Notch");
         assertTrue(ps.console("npc list").contains("- One (skin: Notch)"));
@@ -104,7 +104,7 @@ class JobsTest {
     }
 
     @Test
-    void d5SkinRespawnsTheNpc() throws Exception {
+    void skinRespawnsTheNpc() throws Exception {
         ps.create("Skinned", "Notch");
         int before = PluginServer.entityId(player, "player", "Skinned");
         ps.console("npc skin Skinned jeb_");
@@ -125,7 +125,7 @@ class JobsTest {
     }
 
     @Test
-    void d6MoveToAndTeleport() throws Exception {
+    void moveToAndTeleport() throws Exception {
         ps.create("Walker", "Notch");
         assertEquals(List.of("Este comando so pode ser usado por jogadores."), ps.console("npc moveto Walker"));
         assertEquals(List.of("Coordenadas invalidas."), ps.console("npc teleport Walker 1 two 3"));
@@ -139,7 +139,7 @@ class JobsTest {
     }
 
     @Test
-    void d7ActionsAndHologramLines() throws Exception {
+    void actionsAndHologramLines() throws Exception {
         ps.create("Talker", "Notch");
         assertEquals(List.of("Acao adicionada."), ps.console("npc action Talker add MESSAGE: a  b"));
         ps.console("npc action Talker add /npc list");
@@ -161,7 +161,7 @@ class JobsTest {
     }
 
     @Test
-    void d8ClickAndHitRunTheActionsInOrder() throws Exception {
+    void clickAndHitRunTheActionsInOrder() throws Exception {
         ps.create("Clicker", "Notch");
         ps.console("npc action Clicker add MESSAGE: &aOi %player%");
         ps.console("npc action Clicker add PLAYER: npc list");
@@ -181,7 +181,7 @@ class JobsTest {
     }
 
     @Test
-    void d9SkinLayersAfterShown() throws Exception {
+    void skinLayersAfterShown() throws Exception {
         ps.create("Layered", "Notch");
         int id = PluginServer.entityId(player, "player", "Layered");
         assertNotNull(player.await("metadata " + id + " skin_layers=true"));
@@ -189,7 +189,7 @@ class JobsTest {
     }
 
     @Test
-    void d10ReloadAndTabCompletion() throws Exception {
+    void reloadAndTabCompletion() throws Exception {
         assertEquals(List.of("Mensagens recarregadas (Portugues (Brasil))."), ps.console("npc reload"));
         ps.create("Tabby", "Notch");
         assertEquals(List.of("[remove, removeall, reload]"), ps.console("tab npc re"));
