@@ -225,8 +225,8 @@ public class Server {
             user.sendPacket(new PacketWrapper(0x02).writeUUID(uuid).writeString(name).writeVarInt(0));
             scheduler.runTask(null, () -> {
                 players.add(player);
-                print(name + " joined the game");
                 pluginManager.callEvent(new PlayerJoinEvent(player));
+                print(name + " joined the game");
                 for (Entity entity : world.entities) player.show(entity);
             });
         } else {
@@ -257,8 +257,8 @@ public class Server {
         if (player == null) return;
         scheduler.runTask(null, () -> {
             if (!players.remove(player)) return;
-            print(player.getName() + " left the game");
             pluginManager.callEvent(new PlayerQuitEvent(player));
+            print(player.getName() + " left the game");
         });
     }
 
